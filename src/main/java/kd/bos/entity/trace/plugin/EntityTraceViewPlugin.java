@@ -526,8 +526,13 @@ public class EntityTraceViewPlugin extends AbstractFormPlugin implements Progres
 			if (cacheVal == null) {
 				rowIndexs = new HashMap<>(1000);
 			} else {
-				// Restores the map that saveRowIndexs stored as JSON.
-				rowIndexs = SerializationUtils.fromJsonString(cacheVal, Map.class);
+				// Restores the map that saveRowIndexs stored as JSON. JSON keys come back as
+				// strings, so each is turned back into the Long message id.
+				Map<String, Integer> cached = SerializationUtils.fromJsonString(cacheVal, Map.class);
+				rowIndexs = new HashMap<>(1000);
+				for (Map.Entry<String, Integer> item : cached.entrySet()) {
+					rowIndexs.put(Long.valueOf(item.getKey()), item.getValue());
+				}
 			}
 		}
 		return rowIndexs;

@@ -26,6 +26,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.events.ProgressEvent;
 import standin.FormView;
 import standin.Tracer;
 
@@ -115,6 +116,19 @@ class EntityTraceViewPluginTest {
         assertEquals(2, rows(viewer).size());
         assertEquals(Arrays.asList(outer.getCost(), inner.getCost()), values(viewer, "cost"));
         assertTrue(outer.getCost() >= 20);
+    }
+
+    @Test
+    void laterCostFoundByPluginRestoredFromPageCache() throws Exception {
+        click(viewer, "tbnstart");
+        EntityTraceSpanInfo outer = span("invoke");
+        tick();
+        Thread.sleep(20);
+        tracer.close(outer);
+        EntityTraceViewPlugin rebuilt = new EntityTraceViewPlugin();
+        rebuilt.setView(viewer);
+        rebuilt.onProgress(new ProgressEvent(viewer.getControl("progressbar")));
+        assertEquals(Collections.singletonList(outer.getCost()), values(viewer, "cost"));
     }
 
     @Test
