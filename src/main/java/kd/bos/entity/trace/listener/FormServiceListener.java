@@ -54,8 +54,8 @@ public class FormServiceListener extends AbstractEntityTraceListener {
             if (queryString == null || uri == null) {
                 return;
             }
-            for (String entityNUmber : SKIP_ENTITY_NUMBERS) {
-                if (queryString.indexOf(entityNUmber) > -1 || uri.indexOf("/" + entityNUmber + "/") > -1) {
+            for (String entityNumber : SKIP_ENTITY_NUMBERS) {
+                if (queryString.indexOf(entityNumber) > -1 || uri.indexOf("/" + entityNumber + "/") > -1) {
                     // 跳过当前服务调用
                     getConfig().setSkipFormService(true);
                     skipSpanId = span.getId();

@@ -52,7 +52,7 @@ public class EntityTraceConfigPlugin extends AbstractBillPlugIn {
     private static final String KEY_SCHEME_ID                      = "schemeid";
 
     // 属性标识方案名称
-    private static final String KEY_SCHEME_NEME                    = "schemename";
+    private static final String KEY_SCHEME_NAME                    = "schemename";
 
     // 属性标识方案描述
     private static final String KEY_SCHEME_DESC                    = "schemedesc";
@@ -133,7 +133,7 @@ public class EntityTraceConfigPlugin extends AbstractBillPlugIn {
             // The zh_CN text is passed as the fallback text for the scheme's language resource id,
             // so the name shown is localized when a translation exists.
             String name = listenScheme.getName().getLocaleValue_zh_CN();
-            row.set(KEY_SCHEME_NEME, ResManager.loadKDString(name, listenScheme.getName_LangResId(),
+            row.set(KEY_SCHEME_NAME, ResManager.loadKDString(name, listenScheme.getName_LangResId(),
             		BOS_ENTITY_TRACE, new Object[0]));
             String desc = listenScheme.getDesc().getLocaleValue_zh_CN();
             row.set(KEY_SCHEME_DESC, ResManager.loadKDString(desc, listenScheme.getDesc_LangResId(),

@@ -97,7 +97,7 @@ public class EntityTraceViewPlugin extends AbstractFormPlugin implements Progres
 	 * Created lazily by getDateFormat in the user's time zone and reused for every row; it
 	 * produces the createtime strings, with milliseconds.
 	 */
-	private DateFormat dataFormat;
+	private DateFormat dateFormat;
 	
 	/**
 	 * Maps message id to entry row index. It is loaded lazily from the page cache key rowindexs
@@ -142,9 +142,9 @@ public class EntityTraceViewPlugin extends AbstractFormPlugin implements Progres
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 
-		Toolbar btnStart = this.getView().getControl("tbmain");
-		if (btnStart != null) {
-			btnStart.addItemClickListener(this);
+		Toolbar toolbar = this.getView().getControl("tbmain");
+		if (toolbar != null) {
+			toolbar.addItemClickListener(this);
 		}
 		ProgressBar progressBar = this.getView().getControl(KEY_PROGRESSBAR);
 		if (progressBar != null) {
@@ -509,15 +509,15 @@ public class EntityTraceViewPlugin extends AbstractFormPlugin implements Progres
 	 * 日期格式化
 	 */
 	private DateFormat getDateFormat() {
-		if ( dataFormat == null) {
+		if ( dateFormat == null) {
 			// The user zone is read once, when the format is first needed, and kept for all later
 			// rows.
 			TimeZone timeZone = KDDateUtils.getUserTimeZone(); // 先得到用户的时区
 			
-			dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
-			dataFormat.setTimeZone(timeZone);
+			dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
+			dateFormat.setTimeZone(timeZone);
 		}
-		return dataFormat;
+		return dateFormat;
 	}
 	
 	private Map<Long, Integer> getRowIndexs() {

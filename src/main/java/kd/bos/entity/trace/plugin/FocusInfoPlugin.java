@@ -94,9 +94,9 @@ public class FocusInfoPlugin extends AbstractFormPlugin {
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 
-		Toolbar btnStart = this.getView().getControl("tbmain");
-		if (btnStart != null) {
-			btnStart.addItemClickListener(this);
+		Toolbar toolbar = this.getView().getControl("tbmain");
+		if (toolbar != null) {
+			toolbar.addItemClickListener(this);
 		}
 
 	}
