@@ -162,7 +162,7 @@ public class KDErrorListener implements EntityTraceListener {
         StringBuilder sBuilder = new StringBuilder();
         // The header is a localized resource string; the optional message and the exception class
         // name with its message follow on separate lines.
-        sBuilder.append(ResManager.loadKDString("实体运行监控框架，监听到异常事件，异常上下文信息：", "KDErrorListener_0", BOS_ENTITY_TRACE, new Object[0]));
+        sBuilder.append(ResManager.loadKDString("实体运行监控框架，监听到异常事件，异常上下文信息：", "KDErrorListener_0", BOS_ENTITY_TRACE));
         String errMsg = this.errorSpanNode.getErrMsg();
         if (StringUtils.isNotBlank(errMsg)) {
             sBuilder.append(System.lineSeparator()).append(errMsg);

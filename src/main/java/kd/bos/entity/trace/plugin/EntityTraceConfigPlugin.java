@@ -134,10 +134,10 @@ public class EntityTraceConfigPlugin extends AbstractBillPlugIn {
             // so the name shown is localized when a translation exists.
             String name = listenScheme.getName().getLocaleValue_zh_CN();
             row.set(KEY_SCHEME_NAME, ResManager.loadKDString(name, listenScheme.getName_LangResId(),
-            		BOS_ENTITY_TRACE, new Object[0]));
+            		BOS_ENTITY_TRACE));
             String desc = listenScheme.getDesc().getLocaleValue_zh_CN();
             row.set(KEY_SCHEME_DESC, ResManager.loadKDString(desc, listenScheme.getDesc_LangResId(),
-            		BOS_ENTITY_TRACE, new Object[0]));
+            		BOS_ENTITY_TRACE));
             rows.add(row);
         }
     }
@@ -178,7 +178,7 @@ public class EntityTraceConfigPlugin extends AbstractBillPlugIn {
         ListenScheme listenScheme = ListenSchemeLoader.get(schemeId);
         // Schemes that are unknown or that have no setting form id get a tip instead of a dialog.
         if (listenScheme == null || StringUtils.isBlank(listenScheme.getSettingFormId())) {
-            this.getView().showTipNotification(ResManager.loadKDString("本方案不需要配置参数。", "EntityTraceConfigPlugin_0", BOS_ENTITY_TRACE, new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("本方案不需要配置参数。", "EntityTraceConfigPlugin_0", BOS_ENTITY_TRACE));
             return;
         }
         FormShowParameter showParameter = new FormShowParameter();

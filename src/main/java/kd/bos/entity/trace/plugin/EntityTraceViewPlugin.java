@@ -426,7 +426,7 @@ public class EntityTraceViewPlugin extends AbstractFormPlugin implements Progres
 			// 新增一行
 			MessagePackage.Message msg = mp.getMessages().get(i);
 			
-			DynamicObject row = getModel().getEntryRowEntity("entryentity", rowIndex);		
+			DynamicObject row = getModel().getEntryRowEntity(KEY_ENTRY, rowIndex);		
 			row.set(KEY_ID,msg.getId());// id
 			row.set(KEY_PID,msg.getPid());
 			// The message time in milliseconds is rendered in the user's zone, e.g. 0 in a UTC
@@ -466,7 +466,7 @@ public class EntityTraceViewPlugin extends AbstractFormPlugin implements Progres
 			if (rowIndex == null) {
 				continue;
 			}
-			this.getModel().setValue("cost", cost.getCt(), rowIndex);
+			this.getModel().setValue(KEY_COST, cost.getCt(), rowIndex);
 		}
 
 		// 检查是否超过最大行数，如果超过了自动停止追踪
